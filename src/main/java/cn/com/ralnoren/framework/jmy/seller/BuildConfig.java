@@ -1,0 +1,5 @@
+package cn.com.ralnoren.framework.jmy.seller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
