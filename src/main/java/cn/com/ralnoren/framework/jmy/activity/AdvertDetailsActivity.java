@@ -69,7 +69,7 @@ public class AdvertDetailsActivity extends Activity {
 			else if (review.equals("未通过"))
 				state.setTextColor(Color.parseColor("#808080"));
 			state.setText(review);
-			ImageLoader.getInstance().displayImage("http://203.0.113.1:8080/" + imagePath,
+			ImageLoader.getInstance().displayImage(MyURL.headURL + imagePath,
 					imageView);
 		}
 	}

@@ -197,7 +197,7 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 			case MESSAGE_GOODS_DATAILS:
 				Bundle b = msg.getData();
 				ImageLoader.getInstance().displayImage(
-						"http://203.0.113.1:8080/" + b.getString("disImg"), goodsImage);
+						MyURL.headURL + b.getString("disImg"), goodsImage);
 				if (!b.getString("name").equals("null"))
 					nameText.setText(b.getString("name"));
 				if (!b.getString("sn").equals("null"))
@@ -261,7 +261,7 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 				if (!file.exists()) {
 					file.createNewFile();
 					is1 = HttpUtils
-							.getInputStreamURLConnectionGet("http://203.0.113.1:8080/"
+							.getInputStreamURLConnectionGet(MyURL.headURL
 									+ source);
 					FileOutputStream fos = new FileOutputStream(file);
 					byte bys[] = new byte[4096];

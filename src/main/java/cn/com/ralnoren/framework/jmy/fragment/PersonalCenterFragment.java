@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.com.ralnoren.framework.jmy.constant.MyURL;
 import cn.com.ralnoren.framework.jmy.seller.R;
 import cn.com.ralnoren.framework.jmy.utils.DownHeadLicenseAsync;
 import cn.com.ralnoren.framework.jmy.utils.SPUtils;
@@ -61,7 +62,7 @@ public class PersonalCenterFragment extends Fragment{
 		// The rank image is loaded only when a path is stored; the path is appended to the server
 		// base.
 		if(spUtils.getUserRankImg() != null){
-			ImageLoader.getInstance().displayImage("http://203.0.113.4:8080/" + spUtils.getUserRankImg(), rankImg);
+			ImageLoader.getInstance().displayImage(MyURL.headURL + spUtils.getUserRankImg(), rankImg);
 		}
 		
 		return view;
