@@ -49,12 +49,6 @@ public class AdvertisingManagementPageAdapter extends PagerAdapter {
 		container.removeView((View) object);
 	}
 
-	/** 数据刷新后重新生成所有页面 */
-	@Override
-	public int getItemPosition(Object object) {
-		return POSITION_NONE;
-	}
-
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		super.setPrimaryItem(container, position, object);

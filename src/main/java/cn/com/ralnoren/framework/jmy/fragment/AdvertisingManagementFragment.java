@@ -39,7 +39,9 @@ import cn.com.ralnoren.framework.jmy.utils.Tools;
 import cn.com.ralnoren.framework.jmy.view.ObservableScrollView;
 import cn.com.ralnoren.framework.jmy.view.PullDownScrollView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,9 +94,8 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 				indexLine.removeAllViews();
 				vList.clear();
 				dList.clear();
-				// The pages and dots are rebuilt inside the same list objects the adapter holds,
-				// so later loads only need notifyDataSetChanged. The space TextView separates the
-				// dots.
+				// The pages and dots are rebuilt on every load, and a new adapter takes them with
+				// the new paths. The space TextView separates the dots.
 				if (advertPager != null && advertPager.length > 0) {
 					for (int i = 0; i < advertPager.length; i++) {
 						ImageView image = new ImageView(mContext);
@@ -108,13 +109,9 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 						indexLine.addView(dot);
 						dList.add(dot);
 					}
-					if (adPageAdapter == null) {
-						adPageAdapter = new AdvertisingManagementPageAdapter(vList, dList,
-								advertPager);
-						titleViewPager.setAdapter(adPageAdapter);
-					} else {
-						adPageAdapter.notifyDataSetChanged();
-					}
+					adPageAdapter = new AdvertisingManagementPageAdapter(vList, dList,
+							advertPager);
+					titleViewPager.setAdapter(adPageAdapter);
 				}
 				break;
 			case 819:
@@ -173,8 +170,10 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 		super.onDestroy();
 		isStart = false;
 		mContext = null;
-		// The background threads check handler before posting, so clearing it stops messages to a
-		// destroyed fragment. isStart false ends the carousel loop after its current sleep.
+		// The background threads check handler before posting, so clearing it, after dropping the
+		// messages already queued, stops messages to a destroyed fragment. isStart false ends the
+		// carousel loop after its current sleep.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		mPullDownScrollView=null;
 		titleViewPager=null;
@@ -593,7 +592,7 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 				/**
 				 * 结束刷新，同时设置刷新时间
 				 */
-				mPullDownScrollView.finishRefresh("12:23");
+				mPullDownScrollView.finishRefresh(new SimpleDateFormat("HH:mm").format(new Date()));
 
 			}
 		}, 2000);
