@@ -173,8 +173,10 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 		super.onDestroy();
 		isStart = false;
 		mContext = null;
-		// The background threads check handler before posting, so clearing it stops messages to a
-		// destroyed fragment. isStart false ends the carousel loop after its current sleep.
+		// The background threads check handler before posting, so clearing it (queued messages
+		// removed first) stops messages to a destroyed fragment. isStart false ends the carousel
+		// loop after its current sleep.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		mPullDownScrollView=null;
 		titleViewPager=null;
