@@ -44,7 +44,20 @@ public class HomeActivity extends FragmentActivity implements RadioGroup.OnCheck
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		showFragment(fragments[group.indexOfChild(group.findViewById(checkedId))]);
+		switch (checkedId) {
+		case R.id.home_radio1:
+			showFragment(fragments[0]);
+			break;
+		case R.id.home_radio2:
+			showFragment(fragments[1]);
+			break;
+		case R.id.home_radio3:
+			showFragment(fragments[2]);
+			break;
+		case R.id.home_radio4:
+			showFragment(fragments[3]);
+			break;
+		}
 	}
 
 	/** 隐藏当前页面，显示选中的页面（第一次显示时添加） */
