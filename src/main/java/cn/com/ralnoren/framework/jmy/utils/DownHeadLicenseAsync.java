@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * 下载服务器上的图片到JMYSellerData并显示，同时记录本地路径：
+ * 下载服务器上的图片到JMYSellerData并显示（手机上已有的文件直接显示），同时记录本地路径：
  * type 0 广告图片（setImgPath），1 头像（setHeadImg），2 营业执照（setLicenseImg），3 只显示
  */
 public class DownHeadLicenseAsync extends AsyncTask<Void, Void, String> {
@@ -33,6 +33,9 @@ public class DownHeadLicenseAsync extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		if (path == null) {
 			return null;
+		}
+		if (new File(path).isFile()) {
+			return path;
 		}
 		try {
 			File folder = new File(Environment.getExternalStorageDirectory() + "/JMYSellerData");

@@ -92,4 +92,15 @@ public class PersonalCenterTest extends AppTestBase {
 		assertEquals("果园", ProfileTest.texts(home, R.id.person_center_nick_name));
 		assertTrue(shows((ImageView) home.findViewById(R.id.person_center_head_img), picture.getPath()));
 	}
+
+	@Test
+	public void aNewHomeScreenShowsTheHeadPictureThatTheProfileScreenStored() throws Exception {
+		logIn();
+		HomeActivity home = openPersonalCenter();
+		home.findViewById(R.id.person_center_info).performClick();
+		final PersonInformationActivity info = next(home, PersonInformationActivity.class);
+		waitFor(() -> shows((ImageView) info.findViewById(R.id.person_info_head), "stubs/backend/img/head.png"));
+		final ImageView head = (ImageView) openPersonalCenter().findViewById(R.id.person_center_head_img);
+		waitFor(() -> shows(head, "stubs/backend/img/head.png"));
+	}
 }
