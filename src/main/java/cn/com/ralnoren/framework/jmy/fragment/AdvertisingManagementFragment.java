@@ -89,6 +89,7 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (handler == null) return;// onDestroy 之后到达的消息
 			switch (msg.what) {
 			case 1092:
 				indexLine.removeAllViews();
@@ -170,9 +171,10 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 		super.onDestroy();
 		isStart = false;
 		mContext = null;
-		// The background threads check handler before posting, so clearing it, after dropping the
-		// messages already queued, stops messages to a destroyed fragment. isStart false ends the
-		// carousel loop after its current sleep.
+		// The background threads check handler before posting, and handleMessage ignores messages
+		// once it is cleared, so clearing it, after dropping the messages already queued, stops
+		// messages to a destroyed fragment, even one a thread sends just after its check. isStart
+		// false ends the carousel loop after its current sleep.
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		mPullDownScrollView=null;
