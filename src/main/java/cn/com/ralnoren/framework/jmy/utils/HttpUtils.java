@@ -38,7 +38,7 @@ public class HttpUtils
     public static InputStream getInputStreamURLConnectionGet(final String path) throws IOException
     {
         // The caller owns the returned stream and must close it. A non-200 response returns null
-        // and leaves the connection open.
+        // and disconnects.
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setRequestMethod("GET");
@@ -48,6 +48,7 @@ public class HttpUtils
         {
             return conn.getInputStream();
         }
+        conn.disconnect();
         return null;
     }
     
@@ -67,13 +68,14 @@ public class HttpUtils
         conn.setDoInput(true);
         conn.setConnectTimeout(5000);
         conn.setInstanceFollowRedirects(true);
-        conn.setRequestProperty(" Content-Type ", " application/x-www-form-urlencoded ");
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         
         conn.connect();
         if (conn.getResponseCode() == 200)
         {
             return conn.getInputStream();
         }
+        conn.disconnect();
         return null;
     }
     
@@ -93,13 +95,21 @@ public class HttpUtils
         // The pairs are sent as a UTF-8 form-encoded body.
         httpost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
         HttpResponse response = client.execute(httpost);
-        if (response.getStatusLine().getStatusCode() == 200)
+        try
         {
-            // No charset is given, so EntityUtils uses the charset the response declares,
-            // otherwise ISO-8859-1.
-            return EntityUtils.toString(response.getEntity());
+            if (response.getStatusLine().getStatusCode() == 200)
+            {
+                // No charset is given, so EntityUtils uses the charset the response declares,
+                // otherwise ISO-8859-1.
+                return EntityUtils.toString(response.getEntity());
+            }
+            return null;
         }
-        return null;
+        finally
+        {
+            // 关闭本次新建的client，释放其连接（包括未读完的响应）
+            client.getConnectionManager().shutdown();
+        }
     }
     
     /**
@@ -113,12 +123,20 @@ public class HttpUtils
         HttpGet httpGet = new HttpGet(path);
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse httpResp = httpClient.execute(httpGet);
-        if (httpResp.getStatusLine().getStatusCode() == 200)
+        try
         {
-            // UTF-8 applies only when the response declares no charset.
-            return EntityUtils.toString(httpResp.getEntity(), "UTF-8");
+            if (httpResp.getStatusLine().getStatusCode() == 200)
+            {
+                // UTF-8 applies only when the response declares no charset.
+                return EntityUtils.toString(httpResp.getEntity(), "UTF-8");
+            }
+            return null;
         }
-        return null;
+        finally
+        {
+            // 关闭本次新建的client，释放其连接（包括未读完的响应）
+            httpClient.getConnectionManager().shutdown();
+        }
     }
     
     /**
@@ -132,12 +150,13 @@ public class HttpUtils
         HttpGet get = new HttpGet(uri);
         // The shared DefaultHttpClient holds a single connection, so the stream from the previous
         // call must be fully read or closed before calling again, and calls must not run
-        // concurrently.
+        // concurrently. A non-200 response is consumed here, which frees the connection.
         HttpResponse response = client.execute(get);
         if (response.getStatusLine().getStatusCode() == 200)
         {
             return response.getEntity().getContent();
         }
+        EntityUtils.consume(response.getEntity());
         return null;
     }
     
