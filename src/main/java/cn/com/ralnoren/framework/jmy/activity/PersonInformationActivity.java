@@ -60,7 +60,8 @@ public class PersonInformationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clearing handler stops the worker thread from posting into a finished activity.
+		// Clearing handler stops the worker thread from posting into a finished activity, and
+		// handleMessage drops a message it queued just before.
 		handler = null;
 		headImage = null;
 		licenseImage = null;
@@ -165,6 +166,7 @@ public class PersonInformationActivity extends Activity {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (handler == null) return;// onDestroy 之后到达的消息
 			if (msg.what == MESSAGE_PERSON_INFO) {
 				Bundle b = msg.getData();
 				// 注入头像

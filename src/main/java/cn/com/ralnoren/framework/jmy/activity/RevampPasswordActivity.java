@@ -25,7 +25,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -158,13 +157,19 @@ public class RevampPasswordActivity extends Activity {
 							}
 						}
 					}
+					return;
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// 非200的回复得到null，new JSONObject(null)抛NullPointerException
 					e.printStackTrace();
+				}
+				// 网络错误或回复无法解析：按修改失败提示
+				if (handler != null) {
+					handler.sendMessage(handler.obtainMessage(MESSAGE_FAILURE, "密码修改失败"));
 				}
 
 			}
@@ -185,6 +190,7 @@ public class RevampPasswordActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (context == null) return;// onDestroy 之后到达的消息
 			switch (msg.what) {
 			case MESSAGE_SUCCESSFUL:
 				T.showShort(context,

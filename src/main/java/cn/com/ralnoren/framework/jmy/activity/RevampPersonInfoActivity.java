@@ -74,8 +74,8 @@ public class RevampPersonInfoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// With handler null, the worker's handler != null checks skip posting once the screen is
-		// gone.
+		// With handler null, handleMessage drops what the worker still posts once the screen is
+		// gone; the worker keeps the handler and spUtils it took when the upload started.
 		handler = null;
 		headImage = null;
 		licenseImage = null;
@@ -362,6 +362,9 @@ public class RevampPersonInfoActivity extends Activity {
 	public void multiUploadFile(String addr, String tel, String contactor,
 			String phone, String email, String name, String nick)
 			throws UnsupportedEncodingException {
+		// onDestroy 在主线程随时可能清空字段，上传期间只用开始时取到的这两个
+		SPUtils spUtils = this.spUtils;
+		Handler handler = this.handler;
 
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(MyURL.PERSON_INFO_REVAMP);
@@ -371,7 +374,7 @@ public class RevampPersonInfoActivity extends Activity {
 		StringBody param1 = new StringBody(spUtils.getSessId(), Charset.forName("UTF-8"));
 		multipartEntity.addPart("session_id", param1);
 
-		StringBody param2 = new StringBody(oldHeadImg,
+		StringBody param2 = new StringBody(oldHeadImg == null ? "" : oldHeadImg,// 无原头像名称时为空
 				Charset.forName("UTF-8"));
 		multipartEntity.addPart("headImg", param2);
 
@@ -403,8 +406,8 @@ public class RevampPersonInfoActivity extends Activity {
 			if("null".equals(spUtils.getHeadImg()) || spUtils.getHeadImg()==null){
 				// Keeping the default's path in headImagePath lets later saves and the result
 				// extras reuse it.
-				headImagePath = getFile("jmysellerdefaultimg745136.png",R.raw.headimage).getAbsolutePath();
-				fileHeadImg = new File(headImagePath);
+				fileHeadImg = getFile("jmysellerdefaultimg745136.png",R.raw.headimage);
+				headImagePath = fileHeadImg == null ? null : fileHeadImg.getAbsolutePath();
 			}else{
 				fileHeadImg = new File(spUtils.getHeadImg());
 			}
@@ -415,8 +418,8 @@ public class RevampPersonInfoActivity extends Activity {
 		File fileLicense;
 		if (licenseImagePath == null) {
 			if("null".equals(spUtils.getLicenseImg()) || spUtils.getLicenseImg()==null){
-				licenseImagePath = getFile("jmysellerdefaultimg745137.png",R.raw.defaultimage).getAbsolutePath();
-				fileLicense = new File(licenseImagePath);
+				fileLicense = getFile("jmysellerdefaultimg745137.png",R.raw.defaultimage);
+				licenseImagePath = fileLicense == null ? null : fileLicense.getAbsolutePath();
 			}else{
 				fileLicense = new File(spUtils.getLicenseImg());
 			}
@@ -425,6 +428,14 @@ public class RevampPersonInfoActivity extends Activity {
 			
 		}
 		
+		if (fileHeadImg == null || fileLicense == null) {
+			// 默认图片无法写入存储（getFile返回null）：按提交失败处理
+			isPostFinish = true;
+			if (handler != null) {
+				handler.sendEmptyMessage(1);
+			}
+			return;
+		}
 
 		ContentBody file = new FileBody(fileHeadImg);
 		multipartEntity.addPart("headFile", file);
@@ -442,6 +453,8 @@ public class RevampPersonInfoActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// 响应内容不读取，关闭连接
+		httpClient.getConnectionManager().shutdown();
 
 		// Only HTTP 200 counts as success. The response body is not read.
 		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -522,6 +535,8 @@ public class RevampPersonInfoActivity extends Activity {
 				} catch (OutOfMemoryError E) {
 					E.printStackTrace();
 					System.out.println("OutOfMemoryError:bitmap图片内存溢出");
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else if (requestCode == licenseRequestCode) {
 				try {
@@ -575,9 +590,13 @@ public class RevampPersonInfoActivity extends Activity {
 				filePathColumn, null, null, null);
 		cursor.moveToFirst();
 
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String imagePath = cursor.getString(columnIndex);
-		cursor.close();
+		String imagePath;
+		try {
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			imagePath = cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		System.out.println("image path:" + imagePath);
 		return imagePath;
 	}
@@ -588,6 +607,7 @@ public class RevampPersonInfoActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (handler == null) return;// onDestroy 之后到达的消息
 			switch (msg.what) {
 			case 1:
 				// 提交失败

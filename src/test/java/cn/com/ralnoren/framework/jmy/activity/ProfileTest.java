@@ -17,9 +17,13 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
 import cn.com.ralnoren.framework.jmy.AppTestBase;
 import cn.com.ralnoren.framework.jmy.constant.MyURL;
 import cn.com.ralnoren.framework.jmy.seller.R;
@@ -31,6 +35,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 public class ProfileTest extends AppTestBase {
 	static final int[] INFO_FIELDS = { R.id.person_info_supplier_name, R.id.person_info_supplier_nick, R.id.person_info_contact_people,
@@ -87,14 +92,46 @@ public class ProfileTest extends AppTestBase {
 		return data;
 	}
 
-	/** Opens the edit screen from the profile, once its pictures are fetched. */
-	private RevampPersonInfoActivity openEdit() throws Exception {
+	/**
+	 * Taps while the stand-in holds back its replies, closes the screen once the request waits for its reply, then lets the
+	 * reply come; fails if the request's thread or a message it sent crashes.
+	 */
+	static void leaveDuringRequest(BackendServer backend, ActivityController<? extends Activity> screen, Runnable tap) throws Exception {
+		final Throwable[] crash = new Throwable[1];
+		Thread worker = null;
+		synchronized (backend) {
+			tap.run();
+			while (worker == null) {
+				for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+					String stack = Arrays.toString(e.getValue());
+					if (stack.contains(screen.get().getClass().getName()) && stack.contains(".execute(")) {
+						worker = e.getKey();
+					}
+				}
+			}
+			worker.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+			screen.pause().stop().destroy();
+		}
+		worker.join();
+		waitFor(() -> true);
+		if (crash[0] != null) {
+			throw new AssertionError(crash[0]);
+		}
+	}
+
+	/** Opens the profile, taps its edit button once its pictures are stored, and returns the edit screen's intent. */
+	private Intent editIntent() throws Exception {
 		logIn();
 		final PersonInformationActivity info = start(PersonInformationActivity.class, new Intent());
 		final SPUtils spUtils = new SPUtils(info);
 		waitFor(() -> spUtils.getLicenseImg() != null && new File(spUtils.getHeadImg()).exists());
 		info.findViewById(R.id.person_info_revamp).performClick();
-		RevampPersonInfoActivity edit = next(info, RevampPersonInfoActivity.class);
+		return shadowOf(info).getNextStartedActivity();
+	}
+
+	/** Opens the edit screen from the profile, once its pictures are fetched. */
+	private RevampPersonInfoActivity openEdit() throws Exception {
+		RevampPersonInfoActivity edit = start(RevampPersonInfoActivity.class, editIntent());
 		waitForPictures(edit);
 		return edit;
 	}
@@ -151,5 +188,46 @@ public class ProfileTest extends AppTestBase {
 		JSONObject profile = new JSONObject(HttpUtils.getStringHttpClientGet(MyURL.PERSON_INFO_SHOW + spUtils.getSessId()));
 		assertArrayEquals(edit.getResources().openRawResource(R.raw.headimage).readAllBytes(), fetch(profile.getString("head_img")));
 		assertArrayEquals(edit.getResources().openRawResource(R.raw.defaultimage).readAllBytes(), fetch(profile.getString("license_img")));
+	}
+
+	@Test
+	public void aPickWithNoPictureOrNoPathKeepsTheStoredPicture() throws Exception {
+		RevampPersonInfoActivity edit = openEdit();
+		RoboCursor noPath = new RoboCursor();
+		noPath.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		noPath.setResults(new Object[][] { { null } });
+		shadowOf(edit.getContentResolver()).setCursor(Uri.parse("content://album/none"), noPath);
+		for (Intent result : new Intent[] { new Intent(), new Intent().setData(Uri.parse("content://album/none")) }) {
+			edit.findViewById(R.id.person_info_revamp_head_img).performClick();
+			shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, result);
+		}
+		edit.findViewById(R.id.revamp_person_info_save).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals(new SPUtils(edit).getHeadImg(), shadowOf(edit).getResultIntent().getStringExtra("headFile"));
+	}
+
+	@Test
+	public void withNoHeadPictureNameTheSaveGoesThrough() throws Exception {
+		RevampPersonInfoActivity edit = start(RevampPersonInfoActivity.class, editIntent().putExtra("head_img", (String) null));
+		edit.findViewById(R.id.revamp_person_info_save).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals(6007, shadowOf(edit).getResultCode());
+	}
+
+	@Test
+	public void aDefaultPictureThatCannotBeWrittenFailsTheSave() throws Exception {
+		final RevampPersonInfoActivity edit = openEdit();
+		new SPUtils(edit).setHeadImg(null);
+		ShadowEnvironment.setExternalStorageDirectory(folder.newFile("card").toPath());// a file: nothing can be written under it
+		edit.findViewById(R.id.revamp_person_info_save).performClick();
+		waitFor(() -> edit.getString(R.string.revamp_person_info_failure).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheSaveRunsDoesNotCrash() throws Exception {
+		final ActivityController<RevampPersonInfoActivity> edit = Robolectric.buildActivity(RevampPersonInfoActivity.class, editIntent()).setup();
+		waitForPictures(edit.get());
+		leaveDuringRequest(backend, edit, () -> edit.get().findViewById(R.id.revamp_person_info_save).performClick());
 	}
 }

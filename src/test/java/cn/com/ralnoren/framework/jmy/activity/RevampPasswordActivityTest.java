@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.ralnoren.framework.jmy.AppTestBase;
@@ -72,5 +74,33 @@ public class RevampPasswordActivityTest extends AppTestBase {
 		waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(screen.isFinishing());
 		assertTrue(logsIn("123456"));
+	}
+
+	@Test
+	public void aFailedRequestShowsAFailure() throws Exception {
+		logIn();
+		final RevampPasswordActivity screen = start(RevampPasswordActivity.class, new Intent());
+		String url = MyURL.REVAMP_PASSWORD;
+		try {
+			// no server, a path the stand-in answers with 404, a reply that is no JSON
+			for (String failing : new String[] { "http://127.0.0.1:1/", MyURL.headURL + "api/none", MyURL.headURL + "upload/head.png" }) {
+				MyURL.REVAMP_PASSWORD = failing;
+				ShadowToast.reset();
+				submit(screen, "123456", "654321", "654321");
+				waitFor(() -> "密码修改失败".equals(ShadowToast.getTextOfLatestToast()));
+			}
+		} finally {
+			MyURL.REVAMP_PASSWORD = url;
+		}
+		assertFalse(screen.isFinishing());
+		assertTrue(logsIn("123456"));
+	}
+
+	@Test
+	public void leavingWhileTheChangeRunsDoesNotCrash() throws Exception {
+		logIn();
+		final ActivityController<RevampPasswordActivity> screen = Robolectric.buildActivity(RevampPasswordActivity.class).setup();
+		ProfileTest.leaveDuringRequest(backend, screen, () -> submit(screen.get(), "123456", "654321", "654321"));
+		assertTrue(logsIn("654321"));
 	}
 }
