@@ -157,6 +157,8 @@ public class AdvertDetailsActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (handler != null)
+						handler.sendEmptyMessage(2);
 				}
 			};
 		};

@@ -29,8 +29,8 @@ import cn.com.ralnoren.framework.jmy.utils.SPUtils;
 import cn.com.ralnoren.framework.jmy.utils.T;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
@@ -196,10 +196,10 @@ public class PostAdvertActivity extends Activity {
 
     // 设置要显示的图片  
     private void setPicToView() {  
-        try {  
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uritempFile));  
+        try (InputStream in = getContentResolver().openInputStream(uritempFile)) {  
+            Bitmap bitmap = BitmapFactory.decodeStream(in);  
             imageView.setImageBitmap(bitmap);
-        } catch (FileNotFoundException e) {  
+        } catch (IOException e) {  
             e.printStackTrace();  
         }  
     }  
@@ -288,6 +288,7 @@ public class PostAdvertActivity extends Activity {
 				handler.sendEmptyMessage(1);
 			System.out.println("-->failure");
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private Handler handler = new Handler() {

@@ -99,9 +99,13 @@ public class AdvertisingAdapter extends BaseAdapter {
 
         if (!list.get(position).get("title").equals("null")) {
             hodler.title.setText(list.get(position).get("title"));
+        } else {
+            hodler.title.setText("");
         }
         if (!list.get(position).get("ad_type").equals("null") && !list.get(position).get("create_date").equals("null")) {
             hodler.time.setText(list.get(position).get("ad_type") + "　" + list.get(position).get("create_date"));
+        } else {
+            hodler.time.setText("");
         }
 
         // 编辑广告点击事件
@@ -125,12 +129,13 @@ public class AdvertisingAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 try {
+                    final Map<String, String> item = list.get(position);
                     CustomDialog.Builder builder = DialogUtils.showDeleteDialog(context, context.getString(R.string.advert_title_dialog), context.getString(R.string.advert_content_dialog), context.getString(R.string.advert_positive_dialog));
                     builder.setNegativeButton(context.getString(R.string.advert_negative_dialog), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            deleteAdvert(list.get(position).get("id"), position);
+                            deleteAdvert(item.get("id"), item);
                             dialog.dismiss();
                         }
                     });
@@ -152,6 +157,8 @@ public class AdvertisingAdapter extends BaseAdapter {
         }
         if (!list.get(position).get("review").equals("null")) {
             hodler.state.setText(list.get(position).get("review"));
+        } else {
+            hodler.state.setText("");
         }
 
         return convertView;
@@ -161,7 +168,7 @@ public class AdvertisingAdapter extends BaseAdapter {
      * 删除选中的广告
      */
     @SuppressWarnings("deprecation")
-    private void deleteAdvert(final String ad_id, final int position) {
+    private void deleteAdvert(final String ad_id, final Map<String, String> item) {
         Thread thread = new Thread() {
 
             public void run() {
@@ -172,7 +179,7 @@ public class AdvertisingAdapter extends BaseAdapter {
                     String status = jsonObject.getString("status");
                     if (status.equals("true")) {
                         Message msg = new Message();
-                        msg.obj = position;
+                        msg.obj = item;
                         msg.what = 1;
                         handler.sendMessage(msg);
                     } else {
@@ -180,6 +187,7 @@ public class AdvertisingAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             }
         };
@@ -194,8 +202,8 @@ public class AdvertisingAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    int position = (Integer) msg.obj;
-                    list.remove(position);
+                    // 按行本身删除：之前的删除可能已使它移位
+                    list.remove(msg.obj);
                     notifyDataSetChanged();
 
                     int heigth = Tools.setListViewHeightBasedOnChildren(context, listview, View.MeasureSpec.EXACTLY, true);

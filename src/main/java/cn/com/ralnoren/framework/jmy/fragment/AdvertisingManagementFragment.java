@@ -121,14 +121,21 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 				// to 3 and the buttons in onClick.
 				AdvertisingAdapter[] adapterArray={OneAllADFragment.adapter,OneAlreadyAuditFragment.adapter,OneStayAuditFragment.adapter,OneNotPassFragment.adapter};
 				ListView[] listViewArray={OneAllADFragment.listview,OneAlreadyAuditFragment.listview,OneStayAuditFragment.listview,OneNotPassFragment.listview};
+				List[] listArray = { OneAllADFragment.list, OneAlreadyAuditFragment.list, OneStayAuditFragment.list, OneNotPassFragment.list };
+				// arg1 is the tab the page was loaded for and obj holds its rows. They are added to
+				// that tab's list here, on the main thread, together with the adapter's notification.
+				listArray[msg.arg1].addAll((List) msg.obj);
+				if (adapterArray[msg.arg1] != null) {
+					adapterArray[msg.arg1].notifyDataSetChanged();
+				}
 				// currenttab indexes these four-element arrays, so it must be 0 to 3 here. It
 				// starts at -1 and only becomes a tab index in the pager adapter's finishUpdate.
 				if (adapterArray[currenttab] != null) {
-					adapterArray[currenttab].notifyDataSetChanged();
 					height = Tools.setListViewHeightBasedOnChildren(mContext,listViewArray[currenttab], View.MeasureSpec.EXACTLY, true);
 				}
-				// The height is the measured list height plus 50 dp converted to pixels. If no
-				// adapter exists yet, the previous height is reused.
+				// The height is the measured height of the list on screen, which the user may have
+				// switched during the load, plus 50 dp converted to pixels. If no adapter exists yet,
+				// the previous height is reused.
 				linearLayout.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, height
 								+ Tools.dip2px(mContext, 50.0F)));
@@ -443,33 +450,32 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 					// only while it is GONE, and messages 819 and 1365 hide it again.
 					if(progressBar.getVisibility() == View.GONE){
 						progressBar.setVisibility(View.VISIBLE);
+						// The page is loaded for the tab on screen now, even if the user switches tabs
+						// during the load.
+						final int tab = currenttab;
 						new Thread() {
 							public void run() {
 								try {
-									List[] listArray = new List[] {
-											OneAllADFragment.list,
-											OneAlreadyAuditFragment.list,
-											OneStayAuditFragment.list,
-											OneNotPassFragment.list };
 									int[] pageCount = new int[] {
 											OneAllADFragment.pageCount,
 											OneAlreadyAuditFragment.pageCount,
 											OneStayAuditFragment.pageCount,
 											OneNotPassFragment.pageCount };
-									// The tag order must match tab positions 0 to 3, like the list
-									// and page-count arrays above.
+									// The tag order must match tab positions 0 to 3, like the
+									// page-count array above.
 									String[] tag = new String[] { "", "1", "2", "0" };
 									// The next page is requested only while the tab's page count
 									// exceeds its current page. Otherwise the thread waits a
-									// second and just hides the progress bar.
-									if (pageCount[currenttab] > page[currenttab]) {
-										page[currenttab] = page[currenttab] + 1;
-										String content = HttpUtils.getStringHttpClientGet(MyURL.ADVERT_MANAGE(spUtils.getSessId(), tag[currenttab],"10", String.valueOf(page[currenttab])));
+									// second and just hides the progress bar. The current page
+									// advances only once the next one has been read.
+									if (pageCount[tab] > page[tab]) {
+										String content = HttpUtils.getStringHttpClientGet(MyURL.ADVERT_MANAGE(spUtils.getSessId(), tag[tab],"10", String.valueOf(page[tab] + 1)));
 										JSONObject js = new JSONObject(content);
 										if (js.optString("msg").equals("session invalid")) {
 											handler.sendEmptyMessage(546);
 										} else {
 											JSONArray array = js.getJSONArray("ads");
+											List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 											for (int i = 0; i < array.length(); i++) {
 												JSONObject j = array.getJSONObject(i);
 												Map<String, String> m = new HashMap<String, String>();
@@ -480,14 +486,14 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 												m.put("ad_type", j.getString("ad_type"));
 												m.put("review", j.getString("review"));
 												m.put("memo", j.getString("memo"));
-												// This appends to the tab fragment's shared static
-												// list from the worker thread. The adapter is only
-												// notified later, on the main thread, through
-												// message 819.
-												listArray[currenttab].add(m);
+												// The rows reach the tab fragment's shared static
+												// list only on the main thread, through message
+												// 819, which also notifies the adapter.
+												rows.add(m);
 											}
+											page[tab] = page[tab] + 1;
 											sleep(1000);
-											if (handler != null) handler.sendEmptyMessage(819);
+											if (handler != null) handler.obtainMessage(819, tab, 0, rows).sendToTarget();
 										}
 									} else {
 										sleep(1000);
@@ -495,6 +501,8 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									// A failed load ends too, so that a later one can start.
+									if (handler != null) handler.sendEmptyMessage(1365);
 								}
 							};
 						}.start();
@@ -584,9 +592,10 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 
 	@Override
 	public void onRefresh(final PullDownScrollView view) {
-		// The reload starts after 2 seconds on the main thread. The pull-down is closed right
-		// after the request thread starts, not when its data arrives.
-		new Handler().postDelayed(new Runnable() {
+		// The reload starts after 2 seconds on the main thread, through handler, so that onDestroy
+		// drops it with the queued messages. The pull-down is closed right after the request
+		// thread starts, not when its data arrives.
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				
 				// 在这里请求数据

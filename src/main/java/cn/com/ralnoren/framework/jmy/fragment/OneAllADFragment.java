@@ -93,6 +93,8 @@ public class OneAllADFragment extends Fragment {
 	private void initView(View view) {
 		spUtils = new SPUtils(context);
 		list = new ArrayList<Map<String, String>>();
+		// A new view and list take a new adapter on their first load.
+		adapter = null;
 		listview = (ListView) view.findViewById(R.id.common_listview);
 		listview.setFocusable(false);
 	}
@@ -152,7 +154,8 @@ public class OneAllADFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_ADVERT_MANAGE_ALL:
-				// The adapter is static, so it is only null on the first load or after onDestroy.
+				// The adapter is static, so it is only null on the first load of a view or after
+				// onDestroy.
 				if (adapter == null) {
 					adapter = new AdvertisingAdapter(context, list,
 							AdvertisingManagementFragment.linearLayout,

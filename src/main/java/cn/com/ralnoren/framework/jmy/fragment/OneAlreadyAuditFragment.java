@@ -97,6 +97,8 @@ public class OneAlreadyAuditFragment extends Fragment{
 	
 	private void initView(View view) {
 		list = new ArrayList<Map<String, String>>();
+		// A new view and list take a new adapter on their first load.
+		adapter = null;
 		spUtils = new SPUtils(context);
 		listview = (ListView) view.findViewById(R.id.common_listview);
 		listview.setFocusable(false);
@@ -111,8 +113,8 @@ public class OneAlreadyAuditFragment extends Fragment{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_ADVERT_MANAGE_ALREADY:
-				// The first load binds a new adapter; later loads keep it and only refresh, as it
-				// holds the same list.
+				// The first load of a view binds a new adapter; later loads keep it and only
+				// refresh, as it holds the same list.
 				if(adapter == null){
 					adapter = new AdvertisingAdapter(context, list, AdvertisingManagementFragment.linearLayout, listview);
 					listview.setAdapter(adapter);

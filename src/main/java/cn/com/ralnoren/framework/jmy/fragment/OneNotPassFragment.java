@@ -96,6 +96,8 @@ public class OneNotPassFragment extends Fragment{
 	
 	private void initView(View view) {
 		list = new ArrayList<Map<String, String>>();
+		// A new view and list take a new adapter on their first load.
+		adapter = null;
 		spUtils = new SPUtils(context);
 		listview = (ListView) view.findViewById(R.id.common_listview);
 		listview.setFocusable(false);
@@ -109,8 +111,8 @@ public class OneNotPassFragment extends Fragment{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_ADVERT_MANAGE_NOTPASS:
-				// Only the first load creates and binds the adapter; later loads refresh the same
-				// list.
+				// Only the first load of a view creates and binds the adapter; later loads refresh
+				// the same list.
 				if(adapter == null){
 					adapter = new AdvertisingAdapter(context, list, AdvertisingManagementFragment.linearLayout, listview);
 					listview.setAdapter(adapter);

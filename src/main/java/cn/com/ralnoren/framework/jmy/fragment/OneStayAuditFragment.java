@@ -96,6 +96,8 @@ public class OneStayAuditFragment extends Fragment{
 	private void initView(View view) {
 		// Replaces the list made at declaration, so each new view starts empty.
 		list = new ArrayList<Map<String, String>>();
+		// A new view and list take a new adapter on their first load.
+		adapter = null;
 		spUtils = new SPUtils(context);
 		listview = (ListView) view.findViewById(R.id.common_listview);
 		listview.setFocusable(false);
@@ -109,7 +111,7 @@ public class OneStayAuditFragment extends Fragment{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_ADVERT_MANAGE_STAY:
-				// Adapter is built and bound once, then only refreshed over the same list.
+				// Adapter is built and bound once per view, then only refreshed over the same list.
 				if(adapter == null){
 					adapter = new AdvertisingAdapter(context, list, AdvertisingManagementFragment.linearLayout, listview);
 					listview.setAdapter(adapter);

@@ -12,20 +12,25 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.BackendServer;
 import cn.com.ralnoren.framework.jmy.AppTestBase;
 import cn.com.ralnoren.framework.jmy.activity.HomeActivity;
 import cn.com.ralnoren.framework.jmy.constant.MyURL;
 import cn.com.ralnoren.framework.jmy.seller.R;
 import cn.com.ralnoren.framework.jmy.utils.HttpUtils;
 
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -55,6 +60,55 @@ public class AdvertisingManagementTest extends AppTestBase {
 
 	private static int dot(View dot) {
 		return shadowOf(dot.getBackground()).getCreatedFromResId();
+	}
+
+	private static ListView[] listViews() {
+		return new ListView[] { OneAllADFragment.listview, OneAlreadyAuditFragment.listview, OneStayAuditFragment.listview, OneNotPassFragment.listview };
+	}
+
+	/** Whether each tab's list view is in this home screen and shows the stand-in's 10, 5, 4 and 3 rows. */
+	private boolean tabsShown() {
+		int[] rows = { 10, 5, 4, 3 };
+		for (int tab = 0; tab < 4; tab++) {
+			ListView view = listViews()[tab];
+			if (view == null || view.getRootView() != home.getWindow().getDecorView() || view.getCount() != rows[tab]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private void scrollToTheBottom() {
+		ScrollView scrollView = (ScrollView) home.findViewById(R.id.home_scroll_view);
+		scrollView.scrollTo(0, scrollView.getChildAt(0).getMeasuredHeight());
+		long now = SystemClock.uptimeMillis();
+		scrollView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Waits for the page load to end; all the while each list view counts as many rows as its list holds. */
+	private void waitForThePageLoad() throws Exception {
+		waitFor(() -> {
+			List<?>[] lists = { OneAllADFragment.list, OneAlreadyAuditFragment.list, OneStayAuditFragment.list, OneNotPassFragment.list };
+			for (int tab = 0; tab < 4; tab++) {
+				assertTrue(listViews()[tab].getAdapter() == null || lists[tab].size() == listViews()[tab].getCount());
+			}
+			return home.findViewById(R.id.ad_progressBar).getVisibility() == View.GONE;
+		});
+	}
+
+	private void pullDown() {
+		View root = home.findViewById(R.id.refresh_root);
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		for (int y = 350; y <= 700; y += 50) {
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 700, 0));
+	}
+
+	private static void deleteRow(int row) {
+		OneAllADFragment.listview.getChildAt(row).findViewById(R.id.advertising_item_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
 	}
 
 	@Test
@@ -94,10 +148,7 @@ public class AdvertisingManagementTest extends AppTestBase {
 	@Test
 	public void scrollingToTheBottomLoadsTheNextPage() throws Exception {
 		openHome();
-		ScrollView scrollView = (ScrollView) home.findViewById(R.id.home_scroll_view);
-		scrollView.scrollTo(0, scrollView.getChildAt(0).getMeasuredHeight());
-		long now = SystemClock.uptimeMillis();
-		scrollView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		scrollToTheBottom();
 		waitFor(() -> OneAllADFragment.list.size() == 12 && home.findViewById(R.id.ad_progressBar).getVisibility() == View.GONE);
 		assertEquals(12, OneAllADFragment.listview.getAdapter().getCount());
 	}
@@ -106,13 +157,7 @@ public class AdvertisingManagementTest extends AppTestBase {
 	public void pullingDownRefreshesTheCarouselAndSetsTheLastUpdate() throws Exception {
 		openHome();
 		HttpUtils.getStringHttpClientGet(MyURL.DELETE_ADVERT(session, "11"));
-		View root = home.findViewById(R.id.refresh_root);
-		long now = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
-		for (int y = 350; y <= 700; y += 50) {
-			root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 700, 0));
+		pullDown();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> carousel().getAdapter().getCount() == 4);
 		assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), ((TextView) home.findViewById(R.id.refresh_time)).getText());
@@ -123,10 +168,86 @@ public class AdvertisingManagementTest extends AppTestBase {
 		openHome();
 		waitFor(() -> OneAllADFragment.listview.getChildCount() > 0);
 		String id = OneAllADFragment.list.get(0).get("id");
-		OneAllADFragment.listview.getChildAt(0).findViewById(R.id.advertising_item_delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+		deleteRow(0);
 		waitFor(() -> OneAllADFragment.list.size() == 9);
 		assertFalse(ads("").toString().contains("\"id\":\"" + id + "\""));
 		assertEquals(11, ads("").length());
+	}
+
+	@Test
+	public void refreshedCarouselTakesPicturesAddedSinceTheFirstLoad() throws Exception {
+		HttpUtils.getStringHttpClientGet(MyURL.DELETE_ADVERT(logIn(), "11"));
+		openHome();
+		assertEquals(4, carousel().getAdapter().getCount());
+		backend.reset();
+		logIn();
+		pullDown();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> carousel().getAdapter().getCount() == 5 && carousel().getCurrentItem() == 4);
+	}
+
+	@Test
+	public void leavingRightAfterAPullDownDropsTheRefresh() throws Exception {
+		logIn();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = controller.get();
+		waitFor(() -> carousel().getAdapter() != null);
+		pullDown();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void aPageGoesToTheTabItWasLoadedForAfterATabSwitch() throws Exception {
+		openHome();
+		waitFor(this::tabsShown);
+		synchronized (backend) {// the stand-in answers only after the switch
+			scrollToTheBottom();
+			home.findViewById(R.id.ad_not_pass_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitForThePageLoad();
+		assertEquals(12, OneAllADFragment.listview.getCount());
+		assertEquals(3, OneNotPassFragment.listview.getCount());
+	}
+
+	@Test
+	public void afterAFailedPageLoadTheNextOneFetchesThatPage() throws Exception {
+		openHome();
+		waitFor(this::tabsShown);
+		BackendServer.stop();
+		scrollToTheBottom();
+		waitForThePageLoad();
+		backend = BackendServer.start(URI.create(MyURL.headURL).getPort());
+		logIn();
+		scrollToTheBottom();
+		waitForThePageLoad();
+		assertEquals(12, OneAllADFragment.listview.getCount());
+	}
+
+	@Test
+	public void aSecondHomeScreenListsEachTabInItsOwnListView() throws Exception {
+		openHome();
+		waitFor(this::tabsShown);
+		// as after logging in again once the session ran out, with the first home screen still below
+		home = start(HomeActivity.class, new Intent());
+		waitFor(this::tabsShown);
+	}
+
+	@Test
+	public void twoDeletionsConfirmedBeforeTheFirstReplyRemoveTheirOwnRows() throws Exception {
+		openHome();
+		waitFor(() -> OneAllADFragment.listview.getChildCount() > 2);
+		String first = OneAllADFragment.list.get(1).get("id"), second = OneAllADFragment.list.get(2).get("id");
+		deleteRow(1);
+		while (ads("").toString().contains("\"id\":\"" + first + "\"")) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(300);// the first reply is queued before the second
+		deleteRow(2);
+		waitFor(() -> OneAllADFragment.list.size() == 8);
+		for (Map<String, String> row : OneAllADFragment.list) {
+			assertFalse(row.get("id").equals(first) || row.get("id").equals(second));
+		}
 	}
 }
