@@ -36,7 +36,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -54,6 +53,7 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 	private final int MESSAGE_GOODS_DATAILS = 1;
 	private final int MESSAGE_GOODS_DATAILS_delete_failure = 2;
 	private final int MESSAGE_GOODS_DATAILS_delete_succeed = 3;
+	private final int MESSAGE_GOODS_DATAILS_failure = 4;
 
 	@Override
 	protected void onDestroy() {
@@ -184,6 +184,8 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (handler != null)
+						handler.sendEmptyMessage(MESSAGE_GOODS_DATAILS_failure);
 				}
 			};
 		};
@@ -193,6 +195,7 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (handler == null) return;// onDestroy 之后到达的消息
 			switch (msg.what) {
 			case MESSAGE_GOODS_DATAILS:
 				Bundle b = msg.getData();
@@ -230,6 +233,10 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 				spText.setMovementMethod(ScrollingMovementMethod.getInstance());
 				spText.setText(sp);
 				break;
+			case MESSAGE_GOODS_DATAILS_failure: // 获取失败
+				DialogUtils.dismiss(mContext);
+				T.showShort(mContext, "加载失败");
+				break;
 			}
 		};
 	};
@@ -264,14 +271,17 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 							.getInputStreamURLConnectionGet(MyURL.headURL
 									+ source);
 					FileOutputStream fos = new FileOutputStream(file);
-					byte bys[] = new byte[4096];
-					int len = 0;
-					while ((len = is1.read(bys)) != -1) {
-						fos.write(bys, 0, len);
+					try {
+						byte bys[] = new byte[4096];
+						int len = 0;
+						while ((len = is1.read(bys)) != -1) {
+							fos.write(bys, 0, len);
+						}
+						fos.flush();
+					} finally {
+						fos.close();
+						is1.close();
 					}
-					fos.flush();
-					fos.close();
-					is1.close();
 				}
 				if (file.length() < 10000) {
 					file.delete();
@@ -283,7 +293,7 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 							options);
 					d = new BitmapDrawable(bitmap);
 				} else {
-					is = (InputStream) new URL(source).getContent();
+					is = HttpUtils.getInputStreamURLConnectionGet(MyURL.headURL + source);
 					bitmap = BitmapFactory.decodeStream(is, null, options);
 					d = new BitmapDrawable(bitmap);
 					is.close();

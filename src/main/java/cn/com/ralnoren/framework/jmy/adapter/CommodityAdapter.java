@@ -62,12 +62,18 @@ public class CommodityAdapter extends BaseAdapter {
         ImageLoader.getInstance().displayImage((MyURL.headURL + list.get(position).get("disImg")), hodler.imageview);
         if (!list.get(position).get("name").equals("null")) {
             hodler.title.setText(list.get(position).get("name"));
+        } else {
+            hodler.title.setText(""); // 复用的行不留上一个商品的文字
         }
         if (!list.get(position).get("sn").equals("null")) {
             hodler.content.setText("商品编号：" + list.get(position).get("sn"));
+        } else {
+            hodler.content.setText("");
         }
         if (!list.get(position).get("price").equals("null")) {
             hodler.price.setText("￥" + list.get(position).get("price"));
+        } else {
+            hodler.price.setText("");
         }
         // 已审核的为“绿色”、待审核的为“红色”、未通过的为“灰色”
         if (list.get(position).get("review").equals("已审核")) {
@@ -79,6 +85,8 @@ public class CommodityAdapter extends BaseAdapter {
         }
         if (!list.get(position).get("review").equals("null")) {
             hodler.state.setText(list.get(position).get("review"));
+        } else {
+            hodler.state.setText("");
         }
 
 

@@ -109,7 +109,7 @@ public class CommodityManagementFragment extends Fragment implements View.OnClic
 		// The indicator is one quarter of the screen wide, one slot per tab, and 2 px tall. A 1080
 		// px screen gives 270 px.
 		imageviewOvertab.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 4, 2));
-		mViewPager.setAdapter(new MyFrageStatePagerAdapter(getFragmentManager()));
+		mViewPager.setAdapter(new MyFrageStatePagerAdapter(getChildFragmentManager()));
 		// With four pages, a limit of 3 keeps every page attached, so the state adapter never
 		// tears one down.
 		mViewPager.setOffscreenPageLimit(3);

@@ -49,6 +49,7 @@ public class NewsNoticeFragment extends Fragment implements
 	private AnnouncementAdapter adapter;
 	private Context context;
 	private final int MESSAGE_NEWS_NOTICE = 1;
+	private final int MESSAGE_NEWS_NOTICE_FAILURE = 2; // 获取数据失败
 	private SPUtils spUtils;
 	private int page = 1;
 	/**
@@ -89,6 +90,8 @@ public class NewsNoticeFragment extends Fragment implements
 				.findViewById(R.id.news_notice_listview);
 		list = new ArrayList<Map<String, String>>();
 		tmpList = new ArrayList<Map<String, String>>();
+		adapter = null; // 视图重建时，新的listview用新list的适配器
+		page = 1; // 新的tmpList从第一页取起
 		spUtils = new SPUtils(context);
 	}
 
@@ -106,6 +109,8 @@ public class NewsNoticeFragment extends Fragment implements
 
 	// 获取新闻公告数据
 	private void getNewsNoticeData() {
+		// 下拉刷新会换一个新的tmpList，本线程取到的数据只加到开始时的list中
+		final List<Map<String, String>> rows = tmpList;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -123,24 +128,34 @@ public class NewsNoticeFragment extends Fragment implements
 						return;
 					}
 					pageCount = js.optInt("pageCount");
-					// getJSONArray throws if "news" is absent. The catch then prints the error and
-					// no message is sent, so the shown list stays as it was.
+					// getJSONArray throws if "news" is absent. The page's rows are added only once all
+					// are read, so on a failure the shown list stays as it was and the user is told.
 					JSONArray array = js.getJSONArray("news");
+					List<Map<String, String>> pageList = new ArrayList<Map<String, String>>();
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject j = array.getJSONObject(i);
 						Map<String, String> m = new HashMap<String, String>();
 						m.put("id", j.getString("id"));
 						m.put("memo", j.getString("memo"));
 						m.put("title", j.getString("title"));
-						// Rows are appended, so pages accumulate. Pull-down clears tmpList before
-						// reloading page 1.
-						tmpList.add(m);
+						// Rows are appended, so pages accumulate. Pull-down starts a new tmpList
+						// before reloading page 1.
+						pageList.add(m);
+					}
+					synchronized (rows) {
+						rows.addAll(pageList);
 					}
 					if (handler != null) {
 						handler.sendEmptyMessage(MESSAGE_NEWS_NOTICE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (rows == tmpList && page > 1) {
+						page--; // 这一页没取到，下次上拉再取
+					}
+					if (handler != null) {
+						handler.sendEmptyMessage(MESSAGE_NEWS_NOTICE_FAILURE);
+					}
 				}
 			}
 		};
@@ -162,7 +177,7 @@ public class NewsNoticeFragment extends Fragment implements
 				Thread.sleep(800);
 				if (flag == 1) {
 					page = 1;
-					tmpList.clear();
+					tmpList = new ArrayList<Map<String, String>>();
 					getNewsNoticeData();
 				} else if (flag == 2 && pageCount > page) {
 					page++;
@@ -175,7 +190,8 @@ public class NewsNoticeFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			listview.onRefreshComplete();
+			if (listview != null) // onDestroy 之后为 null
+				listview.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 	}
@@ -185,9 +201,12 @@ public class NewsNoticeFragment extends Fragment implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (handler == null) return;// onDestroy 之后到达的消息
 			if (MESSAGE_NEWS_NOTICE == msg.what) {
 				list.clear();
-				list.addAll(tmpList);
+				synchronized (tmpList) {
+					list.addAll(tmpList);
+				}
 				if (adapter == null) {
 					adapter = new AnnouncementAdapter(list, context);
 					listview.setAdapter(adapter); // 为listview填充数据
@@ -213,6 +232,8 @@ public class NewsNoticeFragment extends Fragment implements
 				T.showLong(context,
 						getResources().getString(R.string.login_out_time));
 				startActivity(new Intent(context, LoginActivity.class));
+			} else if (MESSAGE_NEWS_NOTICE_FAILURE == msg.what) {
+				T.showShort(context, "加载失败");
 			}
 		}
 	};

@@ -47,6 +47,7 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 	private SPUtils spUtils;
 
 	private final int MESSAGE_COMMODITY_MANAGE_NOTPASS = 0x1; // handler: 获取数据
+	private final int MESSAGE_COMMODITY_MANAGE_FAILURE = 0x2; // handler: 获取数据失败
 
 	private List<Map<String, String>> tmpList; // 循环添加数据的list
 	private int page = 1; // 默认获取第一页的数据
@@ -55,12 +56,15 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (handler == null) return;// onDestroy 之后到达的消息
 			switch (msg.what) {
 			case MESSAGE_COMMODITY_MANAGE_NOTPASS:
 				// tmpList holds every page fetched so far. Refilling the same list object keeps
 				// the adapter bound to it, so later loads only need notifyDataSetChanged.
 				list.clear();
-				list.addAll(tmpList);
+				synchronized (tmpList) {
+					list.addAll(tmpList);
+				}
 				if (adapter == null) {
 					adapter = new CommodityAdapter(context, list);
 					listview.setAdapter(adapter);
@@ -74,6 +78,9 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 				spUtils.setLoginState(false);
 				T.showLong(context, getResources().getString(R.string.login_out_time));
 				startActivity(new Intent(context, LoginActivity.class));
+				break;
+			case MESSAGE_COMMODITY_MANAGE_FAILURE:
+				T.showShort(context, "加载失败");
 				break;
 			default:
 				break;
@@ -91,8 +98,8 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// The worker threads test handler for null before sending, so a reply that arrives after
-		// destroy is dropped.
+		// The worker threads test handler for null before sending, and handleMessage ignores
+		// messages once it is cleared, so a reply that arrives after destroy is dropped.
 		handler = null;
 		context = null;
 		listview = null;
@@ -128,6 +135,8 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 		// list数据
 		list = new ArrayList<Map<String, String>>();
 		tmpList = new ArrayList<Map<String, String>>();
+		adapter = null; // 视图重建时，新的listview用新list的适配器
+		page = 1; // 新的tmpList从第一页取起
     	spUtils = new SPUtils(context);
 	}
 
@@ -143,6 +152,8 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 	 */
 	private void getCommodityData() {
 
+		// 下拉刷新会换一个新的tmpList，本线程取到的数据只加到开始时的list中
+		final List<Map<String, String>> rows = tmpList;
 		Thread thread = new Thread() {
 			public void run() {
 				super.run();
@@ -158,9 +169,10 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 					// A missing pageCount gives 0, which stops any further pull-up loads.
 					pageCount = js.optInt("pageCount");
 
-					// A missing array or item field throws. The exception is only printed and no
-					// message is sent, so the shown list stays as it was.
+					// A missing array or item field throws. The page's rows are added only once all are
+					// read; on a failure the shown list stays as it was and the user is told.
 					JSONArray array = js.getJSONArray("products");
+					List<Map<String, String>> pageList = new ArrayList<Map<String, String>>();
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject j = array.getJSONObject(i);
 						Map<String, String> m = new HashMap<String, String>();
@@ -171,13 +183,22 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 						m.put("name", j.getString("name"));
 						m.put("review", j.getString("review"));
 
-						tmpList.add(m);
+						pageList.add(m);
+					}
+					synchronized (rows) {
+						rows.addAll(pageList);
 					}
 					if (handler != null) {
 						handler.sendEmptyMessage(MESSAGE_COMMODITY_MANAGE_NOTPASS);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (rows == tmpList && page > 1) {
+						page--; // 这一页没取到，下次上拉再取
+					}
+					if (handler != null) {
+						handler.sendEmptyMessage(MESSAGE_COMMODITY_MANAGE_FAILURE);
+					}
 				}
 			};
 		};
@@ -212,10 +233,10 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 				// returns as soon as its thread starts.
 				Thread.sleep(800);
 				if (flag == 1) {
-					// Loading starts over at page 1, so earlier pages are dropped from tmpList
-					// before the fetch.
+					// Loading starts over at page 1 in a new tmpList, so earlier pages, and the rows
+					// of fetches still under way, are left out.
 					page = 1;
-					tmpList.clear();
+					tmpList = new ArrayList<Map<String, String>>();
 					getCommodityData();
 				} else if (flag == 2) {
 					// First from 1.
@@ -232,7 +253,8 @@ public class TwoNotPassCommodityFragment extends Fragment implements PullToRefre
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			listview.onRefreshComplete();
+			if (listview != null) // onDestroy 之后为 null
+				listview.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 

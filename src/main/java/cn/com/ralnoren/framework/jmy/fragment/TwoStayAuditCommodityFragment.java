@@ -55,6 +55,7 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
     private SPUtils spUtils;
 
     private final int MESSAGE_COMMODITY_MANAGE_STAYAUDIT = 1;
+    private final int MESSAGE_COMMODITY_MANAGE_FAILURE = 2; // 获取数据失败
     /**
      * page is 1-based and is sent with each request; pageCount comes from the server, and
      * load-more runs only while pageCount > page.
@@ -73,8 +74,8 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
     public void onDestroy() {
         super.onDestroy();
 
-        // Worker threads check handler for null before posting, so replies that arrive after
-        // destruction are dropped.
+        // Worker threads check handler for null before posting, and handleMessage ignores messages
+        // once it is cleared, so replies that arrive after destruction are dropped.
         handler = null;
 
         context = null;
@@ -100,6 +101,8 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
 
         list = new ArrayList<Map<String,String>>();
         tmpList = new ArrayList<Map<String,String>>();
+        adapter = null; // 视图重建时，新的listview用新list的适配器
+        page = 1; // 新的tmpList从第一页取起
 
         spUtils=new SPUtils(context);
     }
@@ -123,9 +126,9 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
                 if (flag == 1) {
                     // 刷新...
                     page = 1;
-                    // Emptying tmpList before fetching page 1 makes a refresh replace the rows
-                    // instead of appending to them.
-                    tmpList.clear();
+                    // A new tmpList before fetching page 1 makes a refresh replace the rows instead
+                    // of appending to them, and leaves out the rows of fetches still under way.
+                    tmpList = new ArrayList<Map<String,String>>();
 
                     getCommodityData();
                 } else if (flag == 2) {
@@ -143,7 +146,8 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
 
         @Override
         protected void onPostExecute(String[] result) {
-            listview.onRefreshComplete();
+            if (listview != null) // onDestroy 之后为 null
+                listview.onRefreshComplete();
             super.onPostExecute(result);
         }
     }
@@ -168,6 +172,8 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
 
 
     private void getCommodityData() {
+        // 下拉刷新会换一个新的tmpList，本线程取到的数据只加到开始时的list中
+        final List<Map<String,String>> rows = tmpList;
         Thread t = new Thread() {
             @Override
             public void run() {
@@ -189,9 +195,10 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
                     // requests.
                     pageCount = js.optInt("pageCount");
 
-                    // getJSONArray and getString throw on missing keys; rows added before the
-                    // throw stay in tmpList and no message is posted.
+                    // getJSONArray and getString throw on missing keys; the page's rows are added
+                    // only once all are read, so a failure adds none and the user is told.
                     JSONArray array=js.getJSONArray("products");
+                    List<Map<String,String>> pageList=new ArrayList<Map<String,String>>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject j=array.getJSONObject(i);
                         Map<String,String> m=new HashMap<String, String>();
@@ -201,13 +208,20 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
                         m.put("price",j.getString("price"));
                         m.put("name",j.getString("name"));
                         m.put("review",j.getString("review"));
-                        tmpList.add(m);
+                        pageList.add(m);
+                    }
+                    synchronized (rows) {
+                        rows.addAll(pageList);
                     }
 
                     if (handler != null)
                         handler.sendEmptyMessage(MESSAGE_COMMODITY_MANAGE_STAYAUDIT);
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (rows == tmpList && page > 1)
+                        page--; // 这一页没取到，下次上拉再取
+                    if (handler != null)
+                        handler.sendEmptyMessage(MESSAGE_COMMODITY_MANAGE_FAILURE);
                 }
             }
         };
@@ -222,12 +236,15 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (handler == null) return;// onDestroy 之后到达的消息
             switch (msg.what) {
                 case MESSAGE_COMMODITY_MANAGE_STAYAUDIT:
                     // list is changed in place because the adapter keeps a reference to this same
                     // instance.
                     list.clear();
-                    list.addAll(tmpList);
+                    synchronized (tmpList) {
+                        list.addAll(tmpList);
+                    }
                     if (adapter == null) {
                         adapter = new CommodityAdapter(context, list);
                         listview.setAdapter(adapter);
@@ -240,6 +257,9 @@ public class TwoStayAuditCommodityFragment extends Fragment implements PullToRef
                     spUtils.setLoginState(false);
                     T.showLong(context, getResources().getString(R.string.login_out_time));
                     startActivity(new Intent(context, LoginActivity.class));
+                    break;
+                case MESSAGE_COMMODITY_MANAGE_FAILURE:
+                    T.showShort(context, "加载失败");
                     break;
             }
         }

@@ -1,12 +1,17 @@
 package cn.com.ralnoren.framework.jmy.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.ralnoren.framework.jmy.AppTestBase;
 import cn.com.ralnoren.framework.jmy.seller.R;
@@ -31,5 +36,25 @@ public class GoodsDetailsActivityTest extends AppTestBase {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(texts[i], text(details, ids[i]).trim());
 		}
+	}
+
+	@Test
+	public void showsASmallPictureOfTheIntroduction() throws Exception {
+		logIn();
+		final GoodsDetailsActivity details = start(GoodsDetailsActivity.class, new Intent().putExtra("id", "6"));
+		waitFor(() -> text(details, R.id.goods_detatils_textview).length() > 0);
+		Spanned introduction = (Spanned) ((TextView) details.findViewById(R.id.goods_detatils_textview)).getText();
+		ImageSpan[] pictures = introduction.getSpans(0, introduction.length(), ImageSpan.class);
+		assertEquals(1, pictures.length);
+		// the picture is drawn across the screen, as the goods' picture is
+		assertEquals(details.getResources().getDisplayMetrics().widthPixels, pictures[0].getDrawable().getBounds().width());
+	}
+
+	@Test
+	public void aGoodThatCannotBeHadEndsTheLoadingAndSaysSo() throws Exception {
+		logIn();
+		start(GoodsDetailsActivity.class, new Intent().putExtra("id", "99"));
+		waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -3,14 +3,20 @@ package cn.com.ralnoren.framework.jmy.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.ralnoren.framework.jmy.AppTestBase;
 import cn.com.ralnoren.framework.jmy.activity.GoodsDetailsActivity;
@@ -21,8 +27,10 @@ import cn.com.ralnoren.framework.jmy.seller.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 public class CommodityManagementTest extends AppTestBase {
+	private static final String[] GOODS = { "[12, 11, 10, 9, 8, 7, 6, 5, 4, 3]", "[11, 8, 6, 4, 1]", "[12, 9, 5, 2]", "[10, 7, 3]" };
 
 	/** The ids of the rows the list shows, in order, header and footer aside. */
 	static List<String> ids(PullToRefreshListView view) {
@@ -47,6 +55,25 @@ public class CommodityManagementTest extends AppTestBase {
 		}
 	}
 
+	/** The list of the goods tab at the given place. */
+	static PullToRefreshListView list(HomeActivity home, int tab) {
+		return (PullToRefreshListView) ((ViewPager) home.findViewById(R.id.com_commod_viewpager)).getChildAt(tab)
+				.findViewById(R.id.common_pull_listview);
+	}
+
+	/** The number of goods and news fetch threads still running. */
+	static long fetches() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().matches(".*(CommodityFragment|NewsNoticeFragment)\\$.*")).count();
+	}
+
+	/** Waits till the refresh tasks queued so far have run (not their ends on the main thread). */
+	static void refreshesRun() throws Exception {
+		FutureTask<Object> done = new FutureTask<Object>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get();
+	}
+
 	@Test
 	public void tabsListTheirGoodsInPagesAndOpenTheTappedOne() throws Exception {
 		logIn();
@@ -64,18 +91,96 @@ public class CommodityManagementTest extends AppTestBase {
 		waitFor(() -> ids(all).size() == 10);
 
 		int[] buttons = { R.id.com_all_btn, R.id.com_already_audit_btn, R.id.com_stay_audit_btn, R.id.com_not_pass_btn };
-		String[] goods = { "[12, 11, 10, 9, 8, 7, 6, 5, 4, 3]", "[11, 8, 6, 4, 1]", "[12, 9, 5, 2]", "[10, 7, 3]" };
 		for (int i = buttons.length - 1; i >= 0; i--) {
 			home.findViewById(buttons[i]).performClick();
 			assertEquals(i, pager.getCurrentItem());
 			final PullToRefreshListView list = (PullToRefreshListView) pager.getChildAt(i).findViewById(R.id.common_pull_listview);
 			waitFor(() -> ids(list).size() > 0);
-			assertEquals(goods[i], ids(list).toString());
+			assertEquals(GOODS[i], ids(list).toString());
 		}
 		home.findViewById(R.id.com_already_audit_btn).performClick();
 		ListView listView = (ListView) ((PullToRefreshListView) pager.getChildAt(1).findViewById(R.id.common_pull_listview)).getChildAt(0);
 		assertEquals("花生油 5L", ((TextView) listView.getChildAt(2).findViewById(R.id.commod_item_title)).getText().toString());
 		listView.performItemClick(listView.getChildAt(2), 2, 2);
 		assertEquals("8", next(home, GoodsDetailsActivity.class).getIntent().getStringExtra("id"));
+	}
+
+	@Test
+	public void tabsShowTheirFirstPageAgainWhenTheirViewIsRebuilt() throws Exception {
+		logIn();
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		final HomeActivity home = start(HomeActivity.class, new Intent());
+		home.findViewById(R.id.home_radio2).performClick();
+		waitFor(() -> ids(list(home, 0)).size() == 10);
+		pull(list(home, 0), -300);
+		waitFor(() -> ids(list(home, 0)).size() == 12);
+		FragmentManager manager = home.getSupportFragmentManager();
+		Fragment goods = manager.findFragmentById(R.id.home_fragment); // its view is dropped and made anew
+		manager.beginTransaction().detach(goods).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(goods).commit();
+		manager.executePendingTransactions();
+		for (int i = 0; i < GOODS.length; i++) {
+			final int tab = i;
+			waitFor(() -> ids(list(home, tab)).size() > 0);
+			assertEquals(GOODS[i], ids(list(home, i)).toString());
+		}
+	}
+
+	@Test
+	public void aLoadThatFailsIsToldAndItsPageIsAskedForAgain() throws Exception {
+		logIn();
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		final HomeActivity home = start(HomeActivity.class, new Intent());
+		backend.down = true;
+		home.findViewById(R.id.home_radio2).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 4 && "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		backend.down = false;
+		pull(list(home, 0), 300);
+		waitFor(() -> ids(list(home, 0)).size() == 10);
+		backend.down = true;
+		pull(list(home, 0), -300);
+		waitFor(() -> ShadowToast.shownToastCount() == 5);
+		backend.down = false;
+		pull(list(home, 0), -300);
+		waitFor(() -> ids(list(home, 0)).size() == 12);
+	}
+
+	@Test
+	public void pullsWhileRepliesAreSlowShowEachGoodOnceAndLeavingThenIsSafe() throws Exception {
+		logIn();
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		final HomeActivity home = controller.get();
+		home.findViewById(R.id.home_radio3).performClick();
+		waitFor(() -> true);
+		final PullToRefreshListView news = (PullToRefreshListView) home.findViewById(R.id.news_notice_listview);
+		waitFor(() -> ids(news).size() == 10);
+		synchronized (backend) { // the stand-in answers under this lock: no reply till it is let go
+			home.findViewById(R.id.home_radio2).performClick();
+			waitFor(() -> fetches() == 4);
+			for (int i = 0; i < GOODS.length; i++) {
+				pull(list(home, i), 300);
+			}
+			refreshesRun();
+		}
+		waitFor(() -> fetches() == 0);
+		waitFor(() -> true);
+		for (int i = 0; i < GOODS.length; i++) {
+			assertEquals(GOODS[i], ids(list(home, i)).toString());
+		}
+
+		synchronized (backend) {
+			for (int i = 0; i < GOODS.length; i++) {
+				pull(list(home, i), 300);
+			}
+			pull(news, 300);
+			refreshesRun();
+		}
+		for (int i = 0; i < 1500 && fetches() > 0; i++) {
+			Thread.sleep(10); // the replies wait on the main thread, as the screen is left
+		}
+		controller.pause().stop().destroy();
+		waitFor(() -> true);
 	}
 }
