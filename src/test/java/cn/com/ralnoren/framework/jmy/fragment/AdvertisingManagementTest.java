@@ -23,14 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
 import cn.com.ralnoren.framework.jmy.AppTestBase;
 import cn.com.ralnoren.framework.jmy.activity.HomeActivity;
 import cn.com.ralnoren.framework.jmy.constant.MyURL;
 import cn.com.ralnoren.framework.jmy.seller.R;
 import cn.com.ralnoren.framework.jmy.utils.HttpUtils;
 
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -215,11 +213,10 @@ public class AdvertisingManagementTest extends AppTestBase {
 	public void afterAFailedPageLoadTheNextOneFetchesThatPage() throws Exception {
 		openHome();
 		waitFor(this::tabsShown);
-		BackendServer.stop();
+		backend.down = true;
 		scrollToTheBottom();
 		waitForThePageLoad();
-		backend = BackendServer.start(URI.create(MyURL.headURL).getPort());
-		logIn();
+		backend.down = false;
 		scrollToTheBottom();
 		waitForThePageLoad();
 		assertEquals(12, OneAllADFragment.listview.getCount());
