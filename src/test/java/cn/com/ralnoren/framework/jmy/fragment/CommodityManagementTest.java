@@ -82,7 +82,7 @@ public class CommodityManagementTest extends AppTestBase {
 		home.findViewById(R.id.home_radio2).performClick();
 		waitFor(() -> true);
 		ViewPager pager = (ViewPager) home.findViewById(R.id.com_commod_viewpager);
-		final PullToRefreshListView all = (PullToRefreshListView) pager.getChildAt(0).findViewById(R.id.common_pull_listview);
+		final PullToRefreshListView all = list(home, 0);
 		waitFor(() -> ids(all).size() == 10);
 		pull(all, -300);
 		waitFor(() -> ids(all).size() == 12);
@@ -94,12 +94,12 @@ public class CommodityManagementTest extends AppTestBase {
 		for (int i = buttons.length - 1; i >= 0; i--) {
 			home.findViewById(buttons[i]).performClick();
 			assertEquals(i, pager.getCurrentItem());
-			final PullToRefreshListView list = (PullToRefreshListView) pager.getChildAt(i).findViewById(R.id.common_pull_listview);
+			final PullToRefreshListView list = list(home, i);
 			waitFor(() -> ids(list).size() > 0);
 			assertEquals(GOODS[i], ids(list).toString());
 		}
 		home.findViewById(R.id.com_already_audit_btn).performClick();
-		ListView listView = (ListView) ((PullToRefreshListView) pager.getChildAt(1).findViewById(R.id.common_pull_listview)).getChildAt(0);
+		ListView listView = (ListView) list(home, 1).getChildAt(0);
 		assertEquals("花生油 5L", ((TextView) listView.getChildAt(2).findViewById(R.id.commod_item_title)).getText().toString());
 		listView.performItemClick(listView.getChildAt(2), 2, 2);
 		assertEquals("8", next(home, GoodsDetailsActivity.class).getIntent().getStringExtra("id"));
