@@ -96,7 +96,7 @@ public class PostAdvertActivity extends Activity {
 			break;
 		case R.id.post_advert_thumbnails_image://广告图片
 			DialogUtils.showSelectDialog(mContext, getString(R.string.photo),
-					getString(R.string.camera), 2);
+					getString(R.string.camera), ALBUM_OK);
 			break;
 		case R.id.post_advert_btn:
 			String title = titleEdit.getText().toString().trim();
@@ -190,8 +190,7 @@ public class PostAdvertActivity extends Activity {
         imagePath = Environment.getExternalStorageDirectory().getPath()+ "/" + "small.jpg";
         intent.putExtra("output", uritempFile);  
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());  
-        // 3 is the value of CUT_OK, so the crop result reaches that branch.
-        startActivityForResult(intent, 3);  
+        startActivityForResult(intent, CUT_OK);  
     }
 
     // 设置要显示的图片  

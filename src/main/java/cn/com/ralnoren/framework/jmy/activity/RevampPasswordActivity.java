@@ -150,9 +150,8 @@ public class RevampPasswordActivity extends Activity {
 							if (handler != null) {
 								Message msg = new Message();
 								msg.obj = js.getString("msg");
-								// 2 equals MESSAGE_FAILURE; obj carries the server's message text
-								// for the toast.
-								msg.what = 2;
+								// obj carries the server's message text for the toast.
+								msg.what = MESSAGE_FAILURE;
 								handler.sendMessage(msg);
 							}
 						}

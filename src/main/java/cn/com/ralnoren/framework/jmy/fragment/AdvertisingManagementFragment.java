@@ -559,9 +559,8 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 	 */
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// State 2 is SCROLL_STATE_SETTLING. index moves toward the page the user swiped to, so the
-		// carousel continues from there.
-		if (state == 2) {// 当前在滑动
+		// index moves toward the page the user swiped to, so the carousel continues from there.
+		if (state == ViewPager.SCROLL_STATE_SETTLING) {// 当前在滑动
 			if (titleViewPager.getCurrentItem() > index) {
 				index++;
 			} else {
