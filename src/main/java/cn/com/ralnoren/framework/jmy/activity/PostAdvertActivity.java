@@ -160,8 +160,8 @@ public class PostAdvertActivity extends Activity {
 			// imagePath is set in clipPhoto before cropping starts. If no cropped file was
 			// written, it is cleared so the submit check and the upload fall back to the stored
 			// image.
-			File tmpList = new File(imagePath);
-			if(tmpList.exists()){
+			File cropFile = new File(imagePath);
+			if(cropFile.exists()){
 				setPicToView();    
 			}else{
 				imagePath = null;

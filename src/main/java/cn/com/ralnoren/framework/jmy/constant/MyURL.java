@@ -7,7 +7,7 @@ public class MyURL {
     /** 图片域名的 主要 URL地址*/
     public static final String headURL = System.getProperty("jmy.server", "http://203.0.113.4:8080/");
 
-    public static final String headURL43253 = "http://192.168.1.200:8082/";
+    public static final String lanHeadURL = "http://192.168.1.200:8082/";
 
     /**
      * 接口名称   登入接口

@@ -571,7 +571,7 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
