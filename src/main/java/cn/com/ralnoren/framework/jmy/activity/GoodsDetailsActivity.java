@@ -176,7 +176,7 @@ public class GoodsDetailsActivity extends Activity implements ImageGetter {
 								&& js.getString("introduction") != null
 								&& !js.getString("introduction").equals("null")) {
 							sp = Html.fromHtml(js.getString("introduction"),
-									(ImageGetter) GoodsDetailsActivity.this,
+									GoodsDetailsActivity.this,
 									null);
 							if (handler != null)
 								handler.sendEmptyMessage(819);

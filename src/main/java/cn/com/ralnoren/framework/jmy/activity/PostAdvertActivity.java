@@ -238,20 +238,15 @@ public class PostAdvertActivity extends Activity {
 		// 设置参数名和参数值
 		MultipartEntity multipartEntity = new MultipartEntity();
 
-		StringBody param1 = new StringBody(spUtils.getSessId(), Charset.forName("UTF-8"));
-		multipartEntity.addPart("session_id", param1);
+		multipartEntity.addPart("session_id", new StringBody(spUtils.getSessId(), Charset.forName("UTF-8")));
 		
-		StringBody param2 = new StringBody("4", Charset.forName("UTF-8"));
-		multipartEntity.addPart("adPositionId", param2);
-		StringBody param3 = new StringBody(title,Charset.forName("UTF-8"));
-		multipartEntity.addPart("title", param3);
-		StringBody param4 = new StringBody(remark,Charset.forName("UTF-8"));
-		multipartEntity.addPart("memo", param4);
+		multipartEntity.addPart("adPositionId", new StringBody("4", Charset.forName("UTF-8")));
+		multipartEntity.addPart("title", new StringBody(title,Charset.forName("UTF-8")));
+		multipartEntity.addPart("memo", new StringBody(remark,Charset.forName("UTF-8")));
 		
 		//修改广告
 		if(aId!=null){
-			StringBody param5 = new StringBody(String.valueOf(aId),Charset.forName("UTF-8"));
-			multipartEntity.addPart("id", param5);
+			multipartEntity.addPart("id", new StringBody(aId,Charset.forName("UTF-8")));
 		}
 		
 		

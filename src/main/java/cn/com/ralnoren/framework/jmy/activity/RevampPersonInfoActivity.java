@@ -51,7 +51,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -371,33 +370,24 @@ public class RevampPersonInfoActivity extends Activity {
 
 		MultipartEntity multipartEntity = new MultipartEntity();
 
-		StringBody param1 = new StringBody(spUtils.getSessId(), Charset.forName("UTF-8"));
-		multipartEntity.addPart("session_id", param1);
+		multipartEntity.addPart("session_id", new StringBody(spUtils.getSessId(), Charset.forName("UTF-8")));
 
-		StringBody param2 = new StringBody(oldHeadImg == null ? "" : oldHeadImg,// 无原头像名称时为空
-				Charset.forName("UTF-8"));
-		multipartEntity.addPart("headImg", param2);
+		multipartEntity.addPart("headImg", new StringBody(oldHeadImg == null ? "" : oldHeadImg,// 无原头像名称时为空
+				Charset.forName("UTF-8")));
 
-		StringBody param3 = new StringBody(addr, Charset.forName("UTF-8"));
-		multipartEntity.addPart("addr", param3);
+		multipartEntity.addPart("addr", new StringBody(addr, Charset.forName("UTF-8")));
 
-		StringBody param4 = new StringBody(tel, Charset.forName("UTF-8"));
-		multipartEntity.addPart("tel", param4);
+		multipartEntity.addPart("tel", new StringBody(tel, Charset.forName("UTF-8")));
 
-		StringBody param5 = new StringBody(contactor, Charset.forName("UTF-8"));
-		multipartEntity.addPart("contactor", param5);
+		multipartEntity.addPart("contactor", new StringBody(contactor, Charset.forName("UTF-8")));
 
-		StringBody param6 = new StringBody(phone, Charset.forName("UTF-8"));
-		multipartEntity.addPart("phone", param6);
+		multipartEntity.addPart("phone", new StringBody(phone, Charset.forName("UTF-8")));
 
-		StringBody param7 = new StringBody(email, Charset.forName("UTF-8"));
-		multipartEntity.addPart("email", param7);
+		multipartEntity.addPart("email", new StringBody(email, Charset.forName("UTF-8")));
 
-		StringBody param8 = new StringBody(name, Charset.forName("UTF-8"));
-		multipartEntity.addPart("name", param8);
+		multipartEntity.addPart("name", new StringBody(name, Charset.forName("UTF-8")));
 
-		StringBody param9 = new StringBody(nick, Charset.forName("UTF-8"));
-		multipartEntity.addPart("nick", param9);
+		multipartEntity.addPart("nick", new StringBody(nick, Charset.forName("UTF-8")));
 
 		File fileHeadImg ;
 		// The file is chosen in this order: a newly picked path, then the stored path, then a
@@ -437,11 +427,9 @@ public class RevampPersonInfoActivity extends Activity {
 			return;
 		}
 
-		ContentBody file = new FileBody(fileHeadImg);
-		multipartEntity.addPart("headFile", file);
+		multipartEntity.addPart("headFile", new FileBody(fileHeadImg));
 
-		ContentBody file2 = new FileBody(fileLicense);
-		multipartEntity.addPart("licenseFile", file2);
+		multipartEntity.addPart("licenseFile", new FileBody(fileLicense));
 
 		httpPost.setEntity(multipartEntity);
 

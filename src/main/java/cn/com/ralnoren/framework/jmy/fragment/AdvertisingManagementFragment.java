@@ -440,9 +440,9 @@ public class AdvertisingManagementFragment extends Fragment implements Observabl
 		switch (event.getAction()) {
 		default:
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				ScrollView scrollView = ((ScrollView) v);
+				ScrollView scrollView = (ScrollView) v;
 				// 滑动到底要刷新的功能
-				View view = (View) scrollView.getChildAt(0);
+				View view = scrollView.getChildAt(0);
 				// The bottom counts as reached when the child's height is at most scrollY plus the
 				// viewport height, e.g. 2000 <= 1200 + 800.
 				if (view.getMeasuredHeight() <= scrollView.getScrollY()+ scrollView.getHeight()) {
